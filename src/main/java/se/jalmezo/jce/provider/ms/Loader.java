@@ -21,11 +21,12 @@ final class Loader {
   private Loader() {
   }
   /**
-   * Only the platform check runs here; the certificate check and library extraction are not called
-   * from init.
+   * Runs the platform check, then extracts and loads the native library; the certificate check is
+   * not called from init.
    */
   static void init() throws Throwable {
     checkPlatform();
+    extractAndLoadLib();
   }
   private static void checkPlatform() throws Exception {
     // A backslash file separator is used as the test for a Windows operating system.
