@@ -6,12 +6,15 @@
  * MD5 and X.509 parsing come from OpenSSL's libcrypto, MD2 from nettle.
  */
 #define _GNU_SOURCE
+#define OPENSSL_SUPPRESS_DEPRECATED
 #include <dirent.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
 #include <unistd.h>
+#include <openssl/evp.h>
+#include <openssl/rsa.h>
 #include <openssl/x509.h>
 #include <windows.h>
 #include <wincrypt.h>
@@ -23,6 +26,8 @@ typedef struct {
 	X509 *x509;
 	char *path;
 } StubCert;
+
+#define PUBLICKEYBLOB 0x6
 
 /* A system store: its folder. */
 typedef struct {
@@ -64,6 +69,23 @@ static BYTE *readFile(const char *path, DWORD *len)
 	}
 	fclose(f);
 	return data;
+}
+
+static BOOL writeFile(const char *path, const BYTE *data, DWORD len)
+{
+	FILE *f = fopen(path, "wb");
+	BOOL ok = f != NULL && fwrite(data, 1, len, f) == len;
+	if (f != NULL && fclose(f) != 0)
+		ok = FALSE;
+	return ok;
+}
+
+static void toHex(char *out, const BYTE *data, size_t len)
+{
+	size_t i;
+	for (i = 0; i < len; i++)
+		sprintf(out + 2 * i, "%02x", data[i]);
+	out[2 * len] = '\0';
 }
 
 /* A context for a DER certificate, kept in the file at path (NULL when in no store). */
@@ -179,4 +201,244 @@ PCCERT_CONTEXT WINAPI CertEnumCertificatesInStore(HCERTSTORE hCertStore, PCCERT_
 		free(names);
 	CertFreeCertificateContext(pPrevCertContext);
 	return next;
+}
+
+PCCERT_CONTEXT WINAPI CertCreateCertificateContext(DWORD dwCertEncodingType, const BYTE *pbCertEncoded, DWORD cbCertEncoded)
+{
+	return newCert(pbCertEncoded, cbCertEncoded, NULL);
+}
+
+/* A certificate's file is named by the SHA-1 of its encoding, so an existing one is found again. */
+BOOL WINAPI CertAddEncodedCertificateToStore(HCERTSTORE hCertStore, DWORD dwCertEncodingType, const BYTE *pbCertEncoded,
+	DWORD cbCertEncoded, DWORD dwAddDisposition, PCCERT_CONTEXT *ppCertContext)
+{
+	StubStore *store = hCertStore;
+	BYTE sha1[EVP_MAX_MD_SIZE];
+	char name[2 * EVP_MAX_MD_SIZE + 1], *path;
+	unsigned int len;
+	struct stat st;
+	PCCERT_CONTEXT cert;
+	BOOL ok;
+	if (!EVP_Digest(pbCertEncoded, cbCertEncoded, sha1, &len, EVP_sha1(), NULL))
+		return FALSE;
+	toHex(name, sha1, len);
+	if (asprintf(&path, "%s/%s.cer", store->dir, name) < 0)
+		return FALSE;
+	cert = newCert(pbCertEncoded, cbCertEncoded, path);
+	ok = cert != NULL && (stat(path, &st) == 0 || writeFile(path, pbCertEncoded, cbCertEncoded));
+	free(path);
+	if (ok && ppCertContext != NULL)
+		*ppCertContext = cert;
+	else
+		CertFreeCertificateContext(cert);
+	return ok;
+}
+
+/* The file beside a certificate's that holds its key link. */
+static char *propertyPath(PCCERT_CONTEXT pCertContext, DWORD dwPropId)
+{
+	const char *path = ((StubCert *) pCertContext)->path;
+	char *property;
+	if (path == NULL || dwPropId != CERT_KEY_PROV_INFO_PROP_ID || asprintf(&property, "%s.prov", path) < 0)
+		return NULL;
+	return property;
+}
+
+BOOL WINAPI CertDeleteCertificateFromStore(PCCERT_CONTEXT pCertContext)
+{
+	char *property = propertyPath(pCertContext, CERT_KEY_PROV_INFO_PROP_ID);
+	BOOL ok = property != NULL && unlink(((StubCert *) pCertContext)->path) == 0;
+	if (ok)
+		unlink(property);
+	free(property);
+	CertFreeCertificateContext(pCertContext);
+	return ok;
+}
+
+/* The key link is kept as the provider type, the key spec and the wide container name. */
+BOOL WINAPI CertSetCertificateContextProperty(PCCERT_CONTEXT pCertContext, DWORD dwPropId, DWORD dwFlags, const void *pvData)
+{
+	const CRYPT_KEY_PROV_INFO *info = pvData;
+	char *path = propertyPath(pCertContext, dwPropId);
+	BOOL ok = FALSE;
+	if (path != NULL && info == NULL)
+		ok = unlink(path) == 0;
+	else if (path != NULL) {
+		DWORD len = 0;
+		BYTE *data;
+		while (info->pwszContainerName[len] != 0)
+			len++;
+		len = 2 * sizeof(DWORD) + (len + 1) * sizeof(WCHAR);
+		data = malloc(len);
+		memcpy(data, &info->dwProvType, sizeof(DWORD));
+		memcpy(data + sizeof(DWORD), &info->dwKeySpec, sizeof(DWORD));
+		memcpy(data + 2 * sizeof(DWORD), info->pwszContainerName, len - 2 * sizeof(DWORD));
+		ok = writeFile(path, data, len);
+		free(data);
+	}
+	free(path);
+	return ok;
+}
+
+BOOL WINAPI CertGetCertificateContextProperty(PCCERT_CONTEXT pCertContext, DWORD dwPropId, void *pvData, DWORD *pcbData)
+{
+	char *path = propertyPath(pCertContext, dwPropId);
+	DWORD len = 0, need;
+	BYTE *data = path == NULL ? NULL : readFile(path, &len);
+	BOOL ok = data != NULL && len > 2 * sizeof(DWORD);
+	if (ok) {
+		need = sizeof(CRYPT_KEY_PROV_INFO) + len - 2 * sizeof(DWORD);
+		if (pvData != NULL && *pcbData < need)
+			ok = FALSE;
+		else if (pvData != NULL) {
+			CRYPT_KEY_PROV_INFO *info = pvData;
+			memset(info, 0, sizeof *info);
+			memcpy(&info->dwProvType, data, sizeof(DWORD));
+			memcpy(&info->dwKeySpec, data + sizeof(DWORD), sizeof(DWORD));
+			info->pwszContainerName = (LPWSTR) (info + 1);
+			memcpy(info + 1, data + 2 * sizeof(DWORD), len - 2 * sizeof(DWORD));
+		}
+		*pcbData = need;
+	}
+	free(data);
+	free(path);
+	return ok;
+}
+
+/* The name as "CN=..., O=...", in encoded order or, with CERT_NAME_STR_REVERSE_FLAG, reversed. */
+DWORD WINAPI CertNameToStrA(DWORD dwCertEncodingType, PCERT_NAME_BLOB pName, DWORD dwStrType, LPSTR psz, DWORD csz)
+{
+	const unsigned char *p = pName->pbData;
+	X509_NAME *name = d2i_X509_NAME(NULL, &p, pName->cbData);
+	BIO *bio = BIO_new(BIO_s_mem());
+	unsigned long flags = XN_FLAG_SEP_CPLUS_SPC | ASN1_STRFLGS_UTF8_CONVERT;
+	char *text;
+	long len;
+	if (dwStrType & CERT_NAME_STR_REVERSE_FLAG)
+		flags |= XN_FLAG_DN_REV;
+	if (name != NULL)
+		X509_NAME_print_ex(bio, name, 0, flags);
+	len = BIO_get_mem_data(bio, &text);
+	if (psz != NULL && csz > 0) {
+		if ((DWORD) len >= csz)
+			len = csz - 1;
+		memcpy(psz, text, len);
+		psz[len] = '\0';
+	}
+	BIO_free(bio);
+	X509_NAME_free(name);
+	return (DWORD) len + 1;
+}
+
+BOOL WINAPI CertCompareCertificateName(DWORD dwCertEncodingType, PCERT_NAME_BLOB pCertName1, PCERT_NAME_BLOB pCertName2)
+{
+	return pCertName1->cbData == pCertName2->cbData && memcmp(pCertName1->pbData, pCertName2->pbData, pCertName1->cbData) == 0;
+}
+
+/* A key context: the file of its key container (NULL for CRYPT_VERIFYCONTEXT) and the
+ * PRIVATEKEYBLOB of its exchange key, if it has one. A key handle is an OpenSSL RSA. */
+typedef struct {
+	char *path;
+	BYTE *blob;
+	DWORD blobLen;
+} StubProv;
+
+BOOL WINAPI CryptAcquireContextA(HCRYPTPROV *phProv, LPCSTR szContainer, LPCSTR szProvider, DWORD dwProvType, DWORD dwFlags)
+{
+	StubProv *prov;
+	char *path = NULL;
+	if (!(dwFlags & CRYPT_VERIFYCONTEXT)) {
+		char *dir = storePath("containers"), *name = malloc(2 * strlen(szContainer) + 1);
+		struct stat st;
+		BOOL exists;
+		toHex(name, (const BYTE *) szContainer, strlen(szContainer));
+		mkdir(dir, 0700);
+		if (asprintf(&path, "%s/%s", dir, name) < 0)
+			path = NULL;
+		free(dir);
+		free(name);
+		if (path == NULL)
+			return FALSE;
+		exists = stat(path, &st) == 0;
+		if (dwFlags & CRYPT_DELETEKEYSET) {
+			exists = unlink(path) == 0;
+			free(path);
+			return exists;
+		}
+		if ((dwFlags & CRYPT_NEWKEYSET) ? exists || !writeFile(path, (const BYTE *) "", 0) : !exists) {
+			free(path);
+			return FALSE;
+		}
+	}
+	prov = calloc(1, sizeof *prov);
+	prov->path = path;
+	if (path != NULL)
+		prov->blob = readFile(path, &prov->blobLen);
+	*phProv = (HCRYPTPROV) prov;
+	return TRUE;
+}
+
+BOOL WINAPI CryptReleaseContext(HCRYPTPROV hProv, DWORD dwFlags)
+{
+	StubProv *prov = (StubProv *) hProv;
+	free(prov->path);
+	free(prov->blob);
+	free(prov);
+	return TRUE;
+}
+
+/* An RSA key from a PUBLICKEYBLOB or PRIVATEKEYBLOB, whose numbers are least significant byte first. */
+static RSA *blobKey(const BYTE *blob, DWORD len)
+{
+	const BLOBHEADER *header = (const BLOBHEADER *) blob;
+	const RSAPUBKEY *key = (const RSAPUBKEY *) (header + 1);
+	const BYTE *p = (const BYTE *) (key + 1);
+	DWORD n, half;
+	BIGNUM *e;
+	RSA *rsa;
+	if (len < sizeof *header + sizeof *key || (header->bType != PUBLICKEYBLOB && header->bType != PRIVATEKEYBLOB))
+		return NULL;
+	n = key->bitlen / 8;
+	half = key->bitlen / 16;
+	if (n == 0 || len < sizeof *header + sizeof *key + (header->bType == PRIVATEKEYBLOB ? 2 * n + 5 * half : n))
+		return NULL;
+	rsa = RSA_new();
+	e = BN_new();
+	BN_set_word(e, key->pubexp);
+	if (header->bType == PUBLICKEYBLOB)
+		RSA_set0_key(rsa, BN_lebin2bn(p, n, NULL), e, NULL);
+	else {
+		RSA_set0_key(rsa, BN_lebin2bn(p, n, NULL), e, BN_lebin2bn(p + n + 5 * half, n, NULL));
+		RSA_set0_factors(rsa, BN_lebin2bn(p + n, half, NULL), BN_lebin2bn(p + n + half, half, NULL));
+		RSA_set0_crt_params(rsa, BN_lebin2bn(p + n + 2 * half, half, NULL), BN_lebin2bn(p + n + 3 * half, half, NULL),
+			BN_lebin2bn(p + n + 4 * half, half, NULL));
+	}
+	return rsa;
+}
+
+/* A private key becomes the context's exchange key, kept in its container if it has one. */
+BOOL WINAPI CryptImportKey(HCRYPTPROV hProv, const BYTE *pbData, DWORD dwDataLen, HCRYPTKEY hPubKey, DWORD dwFlags, HCRYPTKEY *phKey)
+{
+	StubProv *prov = (StubProv *) hProv;
+	RSA *rsa = blobKey(pbData, dwDataLen);
+	if (rsa == NULL)
+		return FALSE;
+	if (pbData[0] == PRIVATEKEYBLOB) {
+		if (prov->path != NULL && !writeFile(prov->path, pbData, dwDataLen)) {
+			RSA_free(rsa);
+			return FALSE;
+		}
+		free(prov->blob);
+		prov->blob = malloc(dwDataLen);
+		memcpy(prov->blob, pbData, dwDataLen);
+		prov->blobLen = dwDataLen;
+	}
+	*phKey = (HCRYPTKEY) rsa;
+	return TRUE;
+}
+
+BOOL WINAPI CryptDestroyKey(HCRYPTKEY hKey)
+{
+	RSA_free((RSA *) hKey);
+	return TRUE;
 }

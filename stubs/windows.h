@@ -14,6 +14,7 @@
 
 typedef int BOOL;
 typedef unsigned char BYTE;
+typedef uint16_t WORD;
 typedef uint32_t DWORD;
 typedef uintptr_t ULONG_PTR;
 typedef char *LPSTR;
