@@ -16,6 +16,7 @@
 #include <openssl/evp.h>
 #include <openssl/rsa.h>
 #include <openssl/x509.h>
+#include <nettle/md2.h>
 #include <windows.h>
 #include <wincrypt.h>
 
@@ -441,4 +442,163 @@ BOOL WINAPI CryptDestroyKey(HCRYPTKEY hKey)
 {
 	RSA_free((RSA *) hKey);
 	return TRUE;
+}
+
+/* The exchange key of a context, NULL when it has none. */
+static RSA *exchangeKey(StubProv *prov, DWORD dwKeySpec)
+{
+	return dwKeySpec == AT_KEYEXCHANGE && prov->blob != NULL ? blobKey(prov->blob, prov->blobLen) : NULL;
+}
+
+BOOL WINAPI CryptGetUserKey(HCRYPTPROV hProv, DWORD dwKeySpec, HCRYPTKEY *phUserKey)
+{
+	RSA *rsa = exchangeKey((StubProv *) hProv, dwKeySpec);
+	if (rsa == NULL)
+		return FALSE;
+	*phUserKey = (HCRYPTKEY) rsa;
+	return TRUE;
+}
+
+/* A DER RSAPublicKey as a PUBLICKEYBLOB. */
+BOOL WINAPI CryptDecodeObject(DWORD dwCertEncodingType, LPCSTR lpszStructType, const BYTE *pbEncoded, DWORD cbEncoded,
+	DWORD dwFlags, void *pvStructInfo, DWORD *pcbStructInfo)
+{
+	const unsigned char *p = pbEncoded;
+	RSA *rsa = lpszStructType == RSA_CSP_PUBLICKEYBLOB ? d2i_RSAPublicKey(NULL, &p, cbEncoded) : NULL;
+	BLOBHEADER header = { PUBLICKEYBLOB, CUR_BLOB_VERSION, 0, CALG_RSA_KEYX };
+	RSAPUBKEY key = { 0x31415352, 0, 0 }; /* "RSA1" */
+	DWORD size, need;
+	BOOL ok;
+	if (rsa == NULL)
+		return FALSE;
+	size = RSA_size(rsa);
+	need = sizeof header + sizeof key + size;
+	ok = BN_num_bits(RSA_get0_e(rsa)) <= 32 && (pvStructInfo == NULL || *pcbStructInfo >= need);
+	if (ok && pvStructInfo != NULL) {
+		key.bitlen = size * 8;
+		key.pubexp = (DWORD) BN_get_word(RSA_get0_e(rsa));
+		memcpy(pvStructInfo, &header, sizeof header);
+		memcpy((BYTE *) pvStructInfo + sizeof header, &key, sizeof key);
+		BN_bn2lebinpad(RSA_get0_n(rsa), (BYTE *) pvStructInfo + sizeof header + sizeof key, size);
+	}
+	*pcbStructInfo = need;
+	RSA_free(rsa);
+	return ok;
+}
+
+/* A hash keeps the data until it is signed or verified. */
+typedef struct {
+	StubProv *prov;
+	ALG_ID alg;
+	BYTE *data;
+	DWORD len;
+} StubHash;
+
+BOOL WINAPI CryptCreateHash(HCRYPTPROV hProv, ALG_ID Algid, HCRYPTKEY hKey, DWORD dwFlags, HCRYPTHASH *phHash)
+{
+	StubHash *hash;
+	if (Algid != CALG_SHA1 && Algid != CALG_MD5 && Algid != CALG_MD2)
+		return FALSE;
+	hash = calloc(1, sizeof *hash);
+	hash->prov = (StubProv *) hProv;
+	hash->alg = Algid;
+	*phHash = (HCRYPTHASH) hash;
+	return TRUE;
+}
+
+BOOL WINAPI CryptHashData(HCRYPTHASH hHash, const BYTE *pbData, DWORD dwDataLen, DWORD dwFlags)
+{
+	StubHash *hash = (StubHash *) hHash;
+	BYTE *data = realloc(hash->data, hash->len + dwDataLen + 1);
+	if (data == NULL)
+		return FALSE;
+	memcpy(data + hash->len, pbData, dwDataLen);
+	hash->data = data;
+	hash->len += dwDataLen;
+	return TRUE;
+}
+
+BOOL WINAPI CryptDestroyHash(HCRYPTHASH hHash)
+{
+	StubHash *hash = (StubHash *) hHash;
+	free(hash->data);
+	free(hash);
+	return TRUE;
+}
+
+/* The DER DigestInfo of the hashed data, as PKCS #1 v1.5 signs it; out holds 64 bytes. */
+static int digestInfo(StubHash *hash, BYTE *out)
+{
+	BYTE md[EVP_MAX_MD_SIZE];
+	unsigned int mdLen = MD2_DIGEST_SIZE;
+	X509_SIG *info = X509_SIG_new();
+	X509_ALGOR *algorithm;
+	ASN1_OCTET_STRING *digest;
+	int len;
+	if (hash->alg == CALG_MD2) {
+		struct md2_ctx ctx;
+		md2_init(&ctx);
+		md2_update(&ctx, hash->len, hash->data);
+		md2_digest(&ctx, MD2_DIGEST_SIZE, md);
+	} else
+		EVP_Digest(hash->data, hash->len, md, &mdLen, hash->alg == CALG_SHA1 ? EVP_sha1() : EVP_md5(), NULL);
+	X509_SIG_getm(info, &algorithm, &digest);
+	X509_ALGOR_set0(algorithm, OBJ_nid2obj(hash->alg == CALG_SHA1 ? NID_sha1 : hash->alg == CALG_MD5 ? NID_md5 : NID_md2),
+		V_ASN1_NULL, NULL);
+	ASN1_OCTET_STRING_set(digest, md, mdLen);
+	len = i2d_X509_SIG(info, &out);
+	X509_SIG_free(info);
+	return len;
+}
+
+static void reverse(BYTE *data, DWORD len)
+{
+	DWORD i;
+	for (i = 0; i < len / 2; i++) {
+		BYTE b = data[i];
+		data[i] = data[len - 1 - i];
+		data[len - 1 - i] = b;
+	}
+}
+
+/* A PKCS #1 v1.5 signature with the context's exchange key, least significant byte first. */
+BOOL WINAPI CryptSignHashA(HCRYPTHASH hHash, DWORD dwKeySpec, LPCSTR szDescription, DWORD dwFlags, BYTE *pbSignature, DWORD *pdwSigLen)
+{
+	StubHash *hash = (StubHash *) hHash;
+	RSA *rsa = exchangeKey(hash->prov, dwKeySpec);
+	BYTE info[64];
+	DWORD size;
+	BOOL ok;
+	if (rsa == NULL)
+		return FALSE;
+	size = RSA_size(rsa);
+	ok = pbSignature == NULL || (*pdwSigLen >= size
+		&& RSA_private_encrypt(digestInfo(hash, info), info, pbSignature, rsa, RSA_PKCS1_PADDING) == (int) size);
+	if (ok && pbSignature != NULL)
+		reverse(pbSignature, size);
+	*pdwSigLen = size;
+	RSA_free(rsa);
+	return ok;
+}
+
+BOOL WINAPI CryptVerifySignatureA(HCRYPTHASH hHash, const BYTE *pbSignature, DWORD dwSigLen, HCRYPTKEY hPubKey,
+	LPCSTR szDescription, DWORD dwFlags)
+{
+	RSA *rsa = (RSA *) hPubKey;
+	DWORD size = RSA_size(rsa);
+	BYTE *signature, *decrypted, info[64];
+	int len, infoLen;
+	BOOL ok;
+	if (dwSigLen != size)
+		return FALSE;
+	signature = malloc(size);
+	decrypted = malloc(size);
+	memcpy(signature, pbSignature, size);
+	reverse(signature, size);
+	len = RSA_public_decrypt(size, signature, decrypted, rsa, RSA_PKCS1_PADDING);
+	infoLen = digestInfo((StubHash *) hHash, info);
+	ok = len == infoLen && memcmp(decrypted, info, infoLen) == 0;
+	free(signature);
+	free(decrypted);
+	return ok;
 }

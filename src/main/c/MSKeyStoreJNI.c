@@ -13,6 +13,7 @@
 #include "se_jalmezo_jce_provider_ms_Environment.h"
 #include "se_jalmezo_jce_provider_ms_MSCertStoreJNI.h"
 #include "se_jalmezo_jce_provider_ms_MSKeyStoreJNI.h"
+#include "se_jalmezo_jce_provider_ms_MSSignatureJNI.h"
 
 #define DLL_VERSION "1.31"
 /* The longest certificate chain that getCertificateChain follows. */
@@ -376,5 +377,124 @@ JNIEXPORT jboolean JNICALL Java_se_jalmezo_jce_provider_ms_MSKeyStoreJNI_deleteE
 	}
 	if (my != NULL)
 		CertCloseStore(my, 0);
+	return ok ? JNI_TRUE : JNI_FALSE;
+}
+
+/* The private key for sign and decrypt: imported from the parts of a Java CRT key when there are
+ * any, else the exchange key of the named key container. The context, or 0 when there is no key. */
+static HCRYPTPROV privateKey(JNIEnv *env, jobjectArray parts, jbyteArray container, HCRYPTKEY *key)
+{
+	HCRYPTPROV prov;
+	BOOL ok;
+	if (parts != NULL) {
+		DWORD len;
+		BYTE *blob;
+		if (!CryptAcquireContextA(&prov, NULL, NULL, PROV_RSA_FULL, CRYPT_VERIFYCONTEXT))
+			return 0;
+		blob = privateKeyBlob(env, parts, &len);
+		ok = CryptImportKey(prov, blob, len, 0, 0, key);
+		free(blob);
+	} else if (container != NULL) {
+		char *name = (char *) copyBytes(env, container, NULL);
+		ok = CryptAcquireContextA(&prov, name, NULL, PROV_RSA_FULL, 0);
+		free(name);
+		if (!ok)
+			return 0;
+		ok = CryptGetUserKey(prov, AT_KEYEXCHANGE, key);
+	} else
+		return 0;
+	if (!ok) {
+		CryptReleaseContext(prov, 0);
+		return 0;
+	}
+	return prov;
+}
+
+/* A public key from a DER RSAPublicKey (Util.getRawX509PublicKey). The context, or 0. */
+static HCRYPTPROV publicKey(JNIEnv *env, jbyteArray rawPublicKey, HCRYPTKEY *key)
+{
+	HCRYPTPROV prov;
+	DWORD derLen, blobLen = 0;
+	BYTE *der, *blob = NULL;
+	BOOL ok;
+	if (rawPublicKey == NULL || !CryptAcquireContextA(&prov, NULL, NULL, PROV_RSA_FULL, CRYPT_VERIFYCONTEXT))
+		return 0;
+	der = copyBytes(env, rawPublicKey, &derLen);
+	ok = CryptDecodeObject(X509_ASN_ENCODING | PKCS_7_ASN_ENCODING, RSA_CSP_PUBLICKEYBLOB, der, derLen, 0, NULL, &blobLen)
+		&& (blob = malloc(blobLen)) != NULL
+		&& CryptDecodeObject(X509_ASN_ENCODING | PKCS_7_ASN_ENCODING, RSA_CSP_PUBLICKEYBLOB, der, derLen, 0, blob, &blobLen)
+		&& CryptImportKey(prov, blob, blobLen, 0, 0, key);
+	free(der);
+	free(blob);
+	if (!ok) {
+		CryptReleaseContext(prov, 0);
+		return 0;
+	}
+	return prov;
+}
+
+static void releaseKey(HCRYPTPROV prov, HCRYPTKEY key)
+{
+	CryptDestroyKey(key);
+	CryptReleaseContext(prov, 0);
+}
+
+/* A hash of the data with "SHA1", "MD5" or "MD2"; 0 on failure. */
+static HCRYPTHASH hashOf(JNIEnv *env, HCRYPTPROV prov, jstring algorithm, jbyteArray data)
+{
+	const char *name = (*env)->GetStringUTFChars(env, algorithm, NULL);
+	ALG_ID alg = strcmp(name, "SHA1") == 0 ? CALG_SHA1 : strcmp(name, "MD5") == 0 ? CALG_MD5 : strcmp(name, "MD2") == 0 ? CALG_MD2 : 0;
+	HCRYPTHASH hash = 0;
+	DWORD len;
+	BYTE *bytes = copyBytes(env, data, &len);
+	(*env)->ReleaseStringUTFChars(env, algorithm, name);
+	if (!CryptCreateHash(prov, alg, 0, 0, &hash))
+		hash = 0;
+	else if (!CryptHashData(hash, bytes, len, 0)) {
+		CryptDestroyHash(hash);
+		hash = 0;
+	}
+	free(bytes);
+	return hash;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_se_jalmezo_jce_provider_ms_MSSignatureJNI_sign(JNIEnv *env, jobject self, jobjectArray privateCRTKey, jbyteArray msrsaPrivateKey, jstring algorithm, jbyteArray buffer)
+{
+	HCRYPTKEY key;
+	HCRYPTPROV prov = privateKey(env, privateCRTKey, msrsaPrivateKey, &key);
+	HCRYPTHASH hash;
+	DWORD len = 0;
+	BYTE *signature = NULL;
+	jbyteArray result = NULL;
+	if (prov == 0)
+		return NULL;
+	hash = hashOf(env, prov, algorithm, buffer);
+	if (hash != 0 && CryptSignHashA(hash, AT_KEYEXCHANGE, NULL, 0, NULL, &len) && (signature = malloc(len)) != NULL
+			&& CryptSignHashA(hash, AT_KEYEXCHANGE, NULL, 0, signature, &len))
+		result = newBytes(env, signature, len);
+	free(signature);
+	if (hash != 0)
+		CryptDestroyHash(hash);
+	releaseKey(prov, key);
+	return result;
+}
+
+JNIEXPORT jboolean JNICALL Java_se_jalmezo_jce_provider_ms_MSSignatureJNI_verify(JNIEnv *env, jobject self, jbyteArray pk, jstring algorithm, jbyteArray signature, jbyteArray buffer)
+{
+	HCRYPTKEY key;
+	HCRYPTPROV prov = publicKey(env, pk, &key);
+	HCRYPTHASH hash;
+	DWORD len;
+	BYTE *bytes;
+	BOOL ok;
+	if (prov == 0)
+		return JNI_FALSE;
+	hash = hashOf(env, prov, algorithm, buffer);
+	bytes = copyBytes(env, signature, &len);
+	ok = hash != 0 && CryptVerifySignatureA(hash, bytes, len, key, NULL, 0);
+	free(bytes);
+	if (hash != 0)
+		CryptDestroyHash(hash);
+	releaseKey(prov, key);
 	return ok ? JNI_TRUE : JNI_FALSE;
 }

@@ -140,7 +140,7 @@ class MSSignatureJNI extends java.security.SignatureSpi
         }
 
         this.myData = new ByteArrayOutputStream();
-        return buffer.length;
+        return len;
     }
 
     protected void engineUpdate(byte b) throws java.security.SignatureException
