@@ -602,3 +602,60 @@ BOOL WINAPI CryptVerifySignatureA(HCRYPTHASH hHash, const BYTE *pbSignature, DWO
 	free(decrypted);
 	return ok;
 }
+
+/* KP_KEYLEN and KP_BLOCKLEN, in bits. */
+BOOL WINAPI CryptGetKeyParam(HCRYPTKEY hKey, DWORD dwParam, BYTE *pbData, DWORD *pdwDataLen, DWORD dwFlags)
+{
+	RSA *rsa = (RSA *) hKey;
+	DWORD value = dwParam == KP_KEYLEN ? (DWORD) RSA_bits(rsa) : (DWORD) RSA_size(rsa) * 8;
+	if ((dwParam != KP_KEYLEN && dwParam != KP_BLOCKLEN) || *pdwDataLen < sizeof value)
+		return FALSE;
+	memcpy(pbData, &value, sizeof value);
+	*pdwDataLen = sizeof value;
+	return TRUE;
+}
+
+/* The data as one PKCS #1 v1.5 type 2 block, least significant byte first. */
+BOOL WINAPI CryptEncrypt(HCRYPTKEY hKey, HCRYPTHASH hHash, BOOL Final, DWORD dwFlags, BYTE *pbData, DWORD *pdwDataLen, DWORD dwBufLen)
+{
+	RSA *rsa = (RSA *) hKey;
+	DWORD size = RSA_size(rsa);
+	BYTE *block;
+	BOOL ok;
+	if (pbData == NULL || dwBufLen < size) {
+		*pdwDataLen = size;
+		return pbData == NULL;
+	}
+	block = malloc(size);
+	ok = RSA_public_encrypt(*pdwDataLen, pbData, block, rsa, RSA_PKCS1_PADDING) == (int) size;
+	if (ok) {
+		memcpy(pbData, block, size);
+		reverse(pbData, size);
+		*pdwDataLen = size;
+	}
+	free(block);
+	return ok;
+}
+
+/* One block, least significant byte first, whose PKCS #1 v1.5 type 2 padding must hold. */
+BOOL WINAPI CryptDecrypt(HCRYPTKEY hKey, HCRYPTHASH hHash, BOOL Final, DWORD dwFlags, BYTE *pbData, DWORD *pdwDataLen)
+{
+	RSA *rsa = (RSA *) hKey;
+	DWORD size = RSA_size(rsa);
+	BYTE *block, *decrypted;
+	int len = -1;
+	if (*pdwDataLen != size)
+		return FALSE;
+	block = malloc(size);
+	decrypted = malloc(size);
+	memcpy(block, pbData, size);
+	reverse(block, size);
+	if (RSA_private_decrypt(size, block, decrypted, rsa, RSA_NO_PADDING) == (int) size)
+		len = RSA_padding_check_PKCS1_type_2(pbData, size, decrypted, size, size);
+	free(block);
+	free(decrypted);
+	if (len < 0)
+		return FALSE;
+	*pdwDataLen = len;
+	return TRUE;
+}

@@ -12,6 +12,7 @@
 
 #include "se_jalmezo_jce_provider_ms_Environment.h"
 #include "se_jalmezo_jce_provider_ms_MSCertStoreJNI.h"
+#include "se_jalmezo_jce_provider_ms_MSCipherRSAJNI.h"
 #include "se_jalmezo_jce_provider_ms_MSKeyStoreJNI.h"
 #include "se_jalmezo_jce_provider_ms_MSSignatureJNI.h"
 
@@ -497,4 +498,72 @@ JNIEXPORT jboolean JNICALL Java_se_jalmezo_jce_provider_ms_MSSignatureJNI_verify
 		CryptDestroyHash(hash);
 	releaseKey(prov, key);
 	return ok ? JNI_TRUE : JNI_FALSE;
+}
+
+/* One block of at most block size - 11 bytes, encrypted with PKCS #1 v1.5 padding. */
+JNIEXPORT jbyteArray JNICALL Java_se_jalmezo_jce_provider_ms_MSCipherRSAJNI_encrypt(JNIEnv *env, jobject self, jbyteArray pbRawPublicKey, jbyteArray pbData, jboolean isCRTKeyType)
+{
+	HCRYPTKEY key;
+	HCRYPTPROV prov = publicKey(env, pbRawPublicKey, &key);
+	DWORD len, size;
+	BYTE *data, *buffer = NULL;
+	jbyteArray result = NULL;
+	if (prov == 0)
+		return NULL;
+	data = copyBytes(env, pbData, &len);
+	size = len;
+	if (CryptEncrypt(key, 0, TRUE, 0, NULL, &size, 0) && (buffer = malloc(size > len ? size : len)) != NULL) {
+		memcpy(buffer, data, len);
+		if (CryptEncrypt(key, 0, TRUE, 0, buffer, &len, size))
+			result = newBytes(env, buffer, len);
+	}
+	free(data);
+	free(buffer);
+	releaseKey(prov, key);
+	return result;
+}
+
+/* The plaintext of one block; the single byte 0x01 when CryptDecrypt refuses it, null without a key. */
+JNIEXPORT jbyteArray JNICALL Java_se_jalmezo_jce_provider_ms_MSCipherRSAJNI_decrypt(JNIEnv *env, jobject self, jobjectArray ptKeyInfo, jbyteArray pwszContainerName, jbyteArray pbData, jboolean isCRTKeyType)
+{
+	HCRYPTKEY key;
+	HCRYPTPROV prov = privateKey(env, ptKeyInfo, pwszContainerName, &key);
+	DWORD len;
+	BYTE *data, invalid = 0x01;
+	jbyteArray result;
+	if (prov == 0)
+		return NULL;
+	data = copyBytes(env, pbData, &len);
+	if (CryptDecrypt(key, 0, TRUE, 0, data, &len))
+		result = newBytes(env, data, len);
+	else
+		result = newBytes(env, &invalid, 1);
+	free(data);
+	releaseKey(prov, key);
+	return result;
+}
+
+/* A key parameter in bits of the key from the CRT parts, else of the public key or the named container. */
+static jint keyParam(JNIEnv *env, jobjectArray parts, jbyteArray nameOrRawPublicKey, jboolean isPublic, DWORD param)
+{
+	HCRYPTKEY key;
+	HCRYPTPROV prov = parts == NULL && isPublic ? publicKey(env, nameOrRawPublicKey, &key) : privateKey(env, parts, nameOrRawPublicKey, &key);
+	DWORD value, len = sizeof value;
+	jint result = -1;
+	if (prov == 0)
+		return -1;
+	if (CryptGetKeyParam(key, param, (BYTE *) &value, &len, 0))
+		result = (jint) value;
+	releaseKey(prov, key);
+	return result;
+}
+
+JNIEXPORT jint JNICALL Java_se_jalmezo_jce_provider_ms_MSCipherRSAJNI_getKeyLength(JNIEnv *env, jobject self, jobjectArray ptKeyInfo, jbyteArray pwszContainerName, jboolean isCRTKeyType)
+{
+	return keyParam(env, ptKeyInfo, pwszContainerName, isCRTKeyType, KP_KEYLEN);
+}
+
+JNIEXPORT jint JNICALL Java_se_jalmezo_jce_provider_ms_MSCipherRSAJNI_getBlockSize(JNIEnv *env, jobject self, jobjectArray ptKeyInfo, jbyteArray pwszContainerName, jboolean isCRTKeyType)
+{
+	return keyParam(env, ptKeyInfo, pwszContainerName, isCRTKeyType, KP_BLOCKLEN);
 }
