@@ -50,28 +50,27 @@ static BYTE *privateKeyBlob(JNIEnv *env, jobjectArray parts, DWORD *len)
 {
 	BLOBHEADER header = { PRIVATEKEYBLOB, CUR_BLOB_VERSION, 0, CALG_RSA_KEYX };
 	RSAPUBKEY rsaPubKey = { 0x32415352, 0, 0 }; /* "RSA2" */
+	jbyteArray part[8];
 	BYTE exponent[4], *blob, *p;
-	jbyteArray part;
 	int i;
-	part = (*env)->GetObjectArrayElement(env, parts, 7);
-	(*env)->GetByteArrayRegion(env, part, 0, 4, (jbyte *) exponent);
-	rsaPubKey.pubexp = exponent[0] | exponent[1] << 8 | exponent[2] << 16 | (DWORD) exponent[3] << 24;
 	*len = sizeof header + sizeof rsaPubKey;
-	for (i = 0; i < 7; i++)
-		*len += (*env)->GetArrayLength(env, (*env)->GetObjectArrayElement(env, parts, i));
-	blob = p = malloc(*len);
-	memcpy(p, &header, sizeof header);
-	p += sizeof header + sizeof rsaPubKey;
-	for (i = 0; i < 7; i++) {
-		jsize n;
-		part = (*env)->GetObjectArrayElement(env, parts, i);
-		n = (*env)->GetArrayLength(env, part);
-		(*env)->GetByteArrayRegion(env, part, 0, n, (jbyte *) p);
-		p += n;
-		if (i == 0)
-			rsaPubKey.bitlen = n * 8;
+	for (i = 0; i < 8; i++) {
+		part[i] = (*env)->GetObjectArrayElement(env, parts, i);
+		if (i < 7)
+			*len += (*env)->GetArrayLength(env, part[i]);
 	}
+	(*env)->GetByteArrayRegion(env, part[7], 0, 4, (jbyte *) exponent);
+	rsaPubKey.bitlen = (*env)->GetArrayLength(env, part[0]) * 8;
+	rsaPubKey.pubexp = exponent[0] | exponent[1] << 8 | exponent[2] << 16 | (DWORD) exponent[3] << 24;
+	blob = malloc(*len);
+	memcpy(blob, &header, sizeof header);
 	memcpy(blob + sizeof header, &rsaPubKey, sizeof rsaPubKey);
+	p = blob + sizeof header + sizeof rsaPubKey;
+	for (i = 0; i < 7; i++) {
+		jsize n = (*env)->GetArrayLength(env, part[i]);
+		(*env)->GetByteArrayRegion(env, part[i], 0, n, (jbyte *) p);
+		p += n;
+	}
 	return blob;
 }
 
