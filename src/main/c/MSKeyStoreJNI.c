@@ -74,6 +74,15 @@ static BYTE *privateKeyBlob(JNIEnv *env, jobjectArray parts, DWORD *len)
 	return blob;
 }
 
+static jsize certificateCount(HCERTSTORE store)
+{
+	PCCERT_CONTEXT cert = NULL;
+	jsize count = 0;
+	while ((cert = CertEnumCertificatesInStore(store, cert)) != NULL)
+		count++;
+	return count;
+}
+
 static HCERTSTORE openStore(JNIEnv *env, jstring storeType)
 {
 	const char *name = (*env)->GetStringUTFChars(env, storeType, NULL);
@@ -87,11 +96,10 @@ JNIEXPORT jobjectArray JNICALL Java_se_jalmezo_jce_provider_ms_MSCertStoreJNI_ge
 	HCERTSTORE store = openStore(env, storeType);
 	PCCERT_CONTEXT cert = NULL;
 	jobjectArray result;
-	jsize count = 0, i = 0;
+	jsize count, i = 0;
 	if (store == NULL)
 		return NULL;
-	while ((cert = CertEnumCertificatesInStore(store, cert)) != NULL)
-		count++;
+	count = certificateCount(store);
 	result = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "[B"), NULL);
 	while (result != NULL && i < count && (cert = CertEnumCertificatesInStore(store, cert)) != NULL) {
 		jbyteArray der = newBytes(env, cert->pbCertEncoded, cert->cbCertEncoded);
@@ -161,12 +169,10 @@ static int entryType(JNIEnv *env, jstring alias)
 JNIEXPORT jint JNICALL Java_se_jalmezo_jce_provider_ms_MSKeyStoreJNI_size(JNIEnv *env, jobject self)
 {
 	HCERTSTORE my = CertOpenSystemStoreA(0, "MY");
-	PCCERT_CONTEXT cert = NULL;
-	jint count = 0;
+	jint count;
 	if (my == NULL)
 		return 0;
-	while ((cert = CertEnumCertificatesInStore(my, cert)) != NULL)
-		count++;
+	count = certificateCount(my);
 	CertCloseStore(my, 0);
 	return count;
 }
@@ -176,11 +182,10 @@ JNIEXPORT jobjectArray JNICALL Java_se_jalmezo_jce_provider_ms_MSKeyStoreJNI_ali
 	HCERTSTORE my = CertOpenSystemStoreA(0, "MY");
 	PCCERT_CONTEXT cert = NULL;
 	jobjectArray result;
-	jsize count = 0, i = 0;
+	jsize count, i = 0;
 	if (my == NULL)
 		return NULL;
-	while ((cert = CertEnumCertificatesInStore(my, cert)) != NULL)
-		count++;
+	count = certificateCount(my);
 	result = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "java/lang/String"), NULL);
 	while (result != NULL && i < count && (cert = CertEnumCertificatesInStore(my, cert)) != NULL) {
 		char *alias = aliasOf(cert);
