@@ -262,9 +262,7 @@ BOOL WINAPI CertSetCertificateContextProperty(PCCERT_CONTEXT pCertContext, DWORD
 	const CRYPT_KEY_PROV_INFO *info = pvData;
 	char *path = propertyPath(pCertContext, dwPropId);
 	BOOL ok = FALSE;
-	if (path != NULL && info == NULL)
-		ok = unlink(path) == 0;
-	else if (path != NULL) {
+	if (path != NULL) {
 		DWORD len = 0;
 		BYTE *data;
 		while (info->pwszContainerName[len] != 0)
