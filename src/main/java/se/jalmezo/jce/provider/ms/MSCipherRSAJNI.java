@@ -4,6 +4,7 @@ import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.AlgorithmParameterSpec;
@@ -253,12 +254,15 @@ public final class MSCipherRSAJNI extends CipherSpi {
      */
     private int decryptEncrypt(byte[] input, int offset, int length, byte[] output, int outputOffset, boolean isFinal)
             throws ShortBufferException, BadPaddingException {
-        // The input is consumed before the output capacity is checked.
+        // The input is consumed before the output capacity is checked, so the buffered input is
+        // put back when the output does not fit, and the call can be repeated.
+        byte[] buffered = this.myBuffer;
         byte[] decBytes = this.decryptEncrypt(input, offset, length, isFinal);
         if (decBytes == null) {
             // Less than one chunk was buffered, or nothing at all, so nothing is written.
             return 0;
         } else if (decBytes.length > (output.length - outputOffset)) {
+            this.myBuffer = buffered;
             throw new ShortBufferException("Output buffer is too small. It cannot hold the resulting data.");
         }
         // Copy the decBytes over to 'output'
@@ -908,15 +912,14 @@ public final class MSCipherRSAJNI extends CipherSpi {
     public byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
         byte[] thisSrc = null;
         try {
-            // Any exception, including a failed block, is swallowed and gives null. This is the
-            // same result as when less than one chunk is buffered.
+            // A failed block cannot be declared here, so it is thrown as a ProviderException.
             thisSrc = this.decryptEncrypt(
                     input,
                     inputOffset,
                     inputLen,
                     false);
-        } catch (Exception e) {
-            // Do nothing. Just return the final buffer with what we have so far.
+        } catch (BadPaddingException e) {
+            throw new ProviderException(e.getMessage(), e);
         }
         return thisSrc;
     }
@@ -951,8 +954,7 @@ public final class MSCipherRSAJNI extends CipherSpi {
             throws ShortBufferException {
         int myRes = 0;
         try {
-            // Only BadPaddingException is swallowed, giving 0. ShortBufferException still reaches
-            // the caller.
+            // A failed block is thrown as a ProviderException, as in the other update.
             myRes = this.decryptEncrypt(
                     input,
                     inputOffset,
@@ -961,7 +963,7 @@ public final class MSCipherRSAJNI extends CipherSpi {
                     outputOffset,
                     false);
         } catch (BadPaddingException b) {
-            // Ignore the exception. It is OK...
+            throw new ProviderException(b.getMessage(), b);
         }
         return myRes;
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import java.io.ByteArrayOutputStream;
 import java.security.Key;
 import java.security.KeyPair;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -15,6 +16,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.ShortBufferException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,6 +92,19 @@ public class MSCipherRSATest {
 	}
 
 	@Test
+	public void keepsTheInputWhenTheOutputBufferIsTooShort() throws Exception {
+		MSCipherRSAJNI cipher = new MSCipherRSAJNI();
+		cipher.engineInit(Cipher.DECRYPT_MODE, keys.getPrivate(), RANDOM);
+		byte[] decrypted = new byte[plain.length];
+		assertThrows(ShortBufferException.class, () -> cipher.engineUpdate(encrypted, 0, 200, new byte[10], 0));
+		int length = cipher.engineUpdate(encrypted, 0, 200, decrypted, 0);
+		assertThrows(ShortBufferException.class, () -> cipher.engineDoFinal(encrypted, 200, encrypted.length - 200, decrypted, 250));
+		length += cipher.engineDoFinal(encrypted, 200, encrypted.length - 200, decrypted, length);
+		assertEquals(plain.length, length);
+		assertArrayEquals(plain, decrypted);
+	}
+
+	@Test
 	public void refusesPartialBlocksAndChangedCiphertext() throws Exception {
 		MSCipherRSAJNI cipher = new MSCipherRSAJNI();
 		cipher.engineInit(Cipher.DECRYPT_MODE, keys.getPrivate(), RANDOM);
@@ -98,5 +113,7 @@ public class MSCipherRSATest {
 		changed[130] ^= 1;
 		BadPaddingException e = assertThrows(BadPaddingException.class, () -> cipher.engineDoFinal(changed, 0, changed.length));
 		assertEquals("Invalid block", e.getMessage());
+		assertThrows(ProviderException.class, () -> cipher.engineUpdate(changed, 0, 256));
+		assertThrows(ProviderException.class, () -> cipher.engineUpdate(changed, 0, 256, new byte[256], 0));
 	}
 }
