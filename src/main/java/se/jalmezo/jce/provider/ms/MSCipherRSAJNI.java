@@ -595,7 +595,7 @@ public final class MSCipherRSAJNI extends CipherSpi {
      * @param random the source of randomness
      *
      * @exception InvalidKeyException if the given key is not of
-     * MSRSAPrivateKey, MSRSAPublicKey, RSAPrivateKey or RSAPublicKey instance.
+     * MSRSAPrivateKey, MSRSAPublicKey, RSAPrivateCrtKey or RSAPublicKey instance.
      */
     @Override
     public void engineInit(int opmode, Key key, SecureRandom random)
@@ -612,10 +612,10 @@ public final class MSCipherRSAJNI extends CipherSpi {
         this.myPrivateCRTKeyInfo = null;
         if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
             // One of the decryption modes is in place. Get a private key.
-            if (key instanceof java.security.interfaces.RSAPrivateKey) {
+            if (key instanceof se.jalmezo.jce.provider.ms.MSRSAPrivateKey || key instanceof RSAPrivateCrtKey) {
                 // Keys from this provider's store are used through their container name, so
                 // myPrivateCRTKeyInfo stays null. Any other private key must be an
-                // RSAPrivateCrtKey, or the cast below fails with ClassCastException.
+                // RSAPrivateCrtKey, or it is refused below.
                 if (key instanceof se.jalmezo.jce.provider.ms.MSRSAPrivateKey) {
                     this.myKeyType = Cipher.PRIVATE_KEY;
                 } else {
@@ -625,7 +625,7 @@ public final class MSCipherRSAJNI extends CipherSpi {
                     this.myKeyType = Cipher.PRIVATE_KEY;
                 }
             } else {
-                throw new InvalidKeyException("Invalid private key given. It must implement the RSAPrivateKey interface.");
+                throw new InvalidKeyException("Invalid private key given. It must implement the RSAPrivateCrtKey interface.");
             }
         } else if (opmode == Cipher.ENCRYPT_MODE || opmode == Cipher.WRAP_MODE) {
             // We require a public key for encryption
@@ -677,7 +677,7 @@ public final class MSCipherRSAJNI extends CipherSpi {
      * @param random the source of randomness
      *
      * @exception InvalidKeyException if the given key is not of
-     * MSRSAPrivateKey, MSRSAPublicKey, RSAPrivateKey or RSAPublicKey instance.
+     * MSRSAPrivateKey, MSRSAPublicKey, RSAPrivateCrtKey or RSAPublicKey instance.
      */
     @Override
     public void engineInit(int opmode, Key key, AlgorithmParameters params,
@@ -693,9 +693,9 @@ public final class MSCipherRSAJNI extends CipherSpi {
         this.myPrivateCRTKeyInfo = null;
         if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
             // One of the decryption modes is in place. Get a private key.
-            if (key instanceof java.security.interfaces.RSAPrivateKey) {
+            if (key instanceof se.jalmezo.jce.provider.ms.MSRSAPrivateKey || key instanceof RSAPrivateCrtKey) {
                 // Same key handling as the other init methods. A non-CRT, non-store private key
-                // fails on the cast.
+                // is refused below.
                 if (key instanceof se.jalmezo.jce.provider.ms.MSRSAPrivateKey) {
                     this.myKeyType = Cipher.PRIVATE_KEY;
                 } else {
@@ -705,7 +705,7 @@ public final class MSCipherRSAJNI extends CipherSpi {
                     this.myKeyType = Cipher.PRIVATE_KEY;
                 }
             } else {
-                throw new InvalidKeyException("Invalid private key given. It must implement the RSAPrivateKey interface.");
+                throw new InvalidKeyException("Invalid private key given. It must implement the RSAPrivateCrtKey interface.");
             }
         } else if (opmode == Cipher.ENCRYPT_MODE || opmode == Cipher.WRAP_MODE) {
             // We require a public key for encryption
@@ -747,7 +747,7 @@ public final class MSCipherRSAJNI extends CipherSpi {
      * @param random the source of randomness
      *
      * @exception InvalidKeyException if the given key is not of
-     * MSRSAPrivateKey, MSRSAPublicKey, RSAPrivateKey or RSAPublicKey instance.
+     * MSRSAPrivateKey, MSRSAPublicKey, RSAPrivateCrtKey or RSAPublicKey instance.
      */
     @Override
     public void engineInit(int opmode, Key key, AlgorithmParameterSpec params,
@@ -763,9 +763,9 @@ public final class MSCipherRSAJNI extends CipherSpi {
         this.myPrivateCRTKeyInfo = null;
         if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
             // One of the decryption modes is in place. Get a private key.
-            if (key instanceof java.security.interfaces.RSAPrivateKey) {
+            if (key instanceof se.jalmezo.jce.provider.ms.MSRSAPrivateKey || key instanceof RSAPrivateCrtKey) {
                 // Same key handling as the other init methods. A non-CRT, non-store private key
-                // fails on the cast.
+                // is refused below.
                 if (key instanceof se.jalmezo.jce.provider.ms.MSRSAPrivateKey) {
                     this.myKeyType = Cipher.PRIVATE_KEY;
                 } else {
@@ -775,7 +775,7 @@ public final class MSCipherRSAJNI extends CipherSpi {
                     this.myKeyType = Cipher.PRIVATE_KEY;
                 }
             } else {
-                throw new InvalidKeyException("Invalid private key given. It must implement the RSAPrivateKey interface.");
+                throw new InvalidKeyException("Invalid private key given. It must implement the RSAPrivateCrtKey interface.");
             }
         } else if (opmode == Cipher.ENCRYPT_MODE || opmode == Cipher.WRAP_MODE) {
             // We require a public key for encryption

@@ -6,7 +6,6 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
-import java.security.interfaces.RSAPrivateKey;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -225,7 +224,7 @@ public final class MSKeyStoreJNI extends java.security.KeyStoreSpi
 			throw new java.security.KeyStoreException("This key store can only store X.509 certificates.");
 		if (alias != null)
 			throw new java.security.KeyStoreException("You can not specify an alias when creating a new key entry.\nThe alias is automatically created during this operation (alias will be <ISSUER_DN>,<SERIALNUMBER>).\nUse null as parameter.");
-		if ( (key instanceof RSAPrivateKey) == false || key instanceof MSRSAPrivateKey == true)
+		if ( (key instanceof RSAPrivateCrtKey) == false || key instanceof MSRSAPrivateKey == true)
 			throw new java.security.KeyStoreException("This key store can only store RSA keys. Use the KeyPairGenerator class with the RSA algorithm.");
 		if (key.getEncoded() == null || key.getEncoded().length == 0)
 			throw new java.security.KeyStoreException("Your private key is empty.");

@@ -54,10 +54,10 @@ class MSSignatureJNI extends java.security.SignatureSpi
         this.myMSRSAPrivateKey = null;
         if (privateKey instanceof MSRSAPrivateKey)
             this.myMSRSAPrivateKey = privateKey.getEncoded();
-        else if(privateKey instanceof java.security.interfaces.RSAPrivateKey)
+        else if(privateKey instanceof RSAPrivateCrtKey)
             this.myPrivateCRTKeyInfo = Util.getRSAPrivateCRTKeyInfo((RSAPrivateCrtKey)privateKey);
         else
-            throw new InvalidKeyException("Invalid private key given. It must implement the RSAPrivateKey interface.");
+            throw new InvalidKeyException("Invalid private key given. It must implement the RSAPrivateCrtKey interface.");
         this.myData = new ByteArrayOutputStream();
     }
 
@@ -70,10 +70,10 @@ class MSSignatureJNI extends java.security.SignatureSpi
         this.myMSRSAPrivateKey = null;
         if (privateKey instanceof MSRSAPrivateKey)
             this.myMSRSAPrivateKey = privateKey.getEncoded();
-        else if(privateKey instanceof java.security.interfaces.RSAPrivateKey)
+        else if(privateKey instanceof RSAPrivateCrtKey)
             this.myPrivateCRTKeyInfo = Util.getRSAPrivateCRTKeyInfo((RSAPrivateCrtKey)privateKey);
         else
-            throw new InvalidKeyException("Invalid private key given. It must implement the RSAPrivateKey interface.");
+            throw new InvalidKeyException("Invalid private key given. It must implement the RSAPrivateCrtKey interface.");
         this.myData = new ByteArrayOutputStream();
     }
 

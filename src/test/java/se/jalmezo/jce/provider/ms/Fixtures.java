@@ -2,11 +2,14 @@ package se.jalmezo.jce.provider.ms;
 
 import java.io.File;
 import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.spec.RSAPrivateKeySpec;
 import java.util.Date;
 
 import sun.security.x509.AlgorithmId;
@@ -44,6 +47,12 @@ final class Fixtures {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		return generator.generateKeyPair();
+	}
+
+	/** The same private key with modulus and exponent alone, no CRT parts. */
+	static PrivateKey withoutCrt(PrivateKey key) throws Exception {
+		RSAPrivateKey rsa = (RSAPrivateKey) key;
+		return KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateKeySpec(rsa.getModulus(), rsa.getPrivateExponent()));
 	}
 
 	/** A certificate for subject and key, issued by issuer and signed with signer. */

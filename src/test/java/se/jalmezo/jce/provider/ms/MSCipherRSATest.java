@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayOutputStream;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.ProviderException;
@@ -105,8 +106,10 @@ public class MSCipherRSATest {
 	}
 
 	@Test
-	public void refusesPartialBlocksAndChangedCiphertext() throws Exception {
+	public void refusesPartialBlocksChangedCiphertextAndAKeyWithoutCrtParts() throws Exception {
 		MSCipherRSAJNI cipher = new MSCipherRSAJNI();
+		Key noCrt = Fixtures.withoutCrt(keys.getPrivate());
+		assertThrows(InvalidKeyException.class, () -> cipher.engineInit(Cipher.DECRYPT_MODE, noCrt, RANDOM));
 		cipher.engineInit(Cipher.DECRYPT_MODE, keys.getPrivate(), RANDOM);
 		assertThrows(BadPaddingException.class, () -> cipher.engineDoFinal(encrypted, 0, 200));
 		byte[] changed = Arrays.copyOf(encrypted, encrypted.length);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.Signature;
@@ -68,8 +69,10 @@ public class MSSignatureTest {
 	}
 
 	@Test
-	public void signsIntoABufferAtAnOffsetAndRefusesNoData() throws Exception {
+	public void signsIntoABufferAtAnOffsetAndRefusesNoDataOrAKeyWithoutCrtParts() throws Exception {
 		MSSignatureJNI signer = new MSSignatureSHA1JNI();
+		PrivateKey noCrt = Fixtures.withoutCrt(keys.getPrivate());
+		assertThrows(InvalidKeyException.class, () -> signer.engineInitSign(noCrt));
 		signer.engineInitSign(keys.getPrivate());
 		assertThrows(SignatureException.class, () -> signer.engineSign());
 		signer.engineUpdate(DATA, 0, DATA.length);
