@@ -220,7 +220,7 @@ public final class MSKeyStoreJNI extends java.security.KeyStoreSpi
 
 	public void engineSetKeyEntry(String alias, java.security.Key key, char[] password, java.security.cert.Certificate[] chain) throws java.security.KeyStoreException
 	{
-		if ( (chain instanceof X509Certificate[]) == false)
+		if (chain == null)
 			throw new java.security.KeyStoreException("This key store can only store X.509 certificates.");
 		if (alias != null)
 			throw new java.security.KeyStoreException("You can not specify an alias when creating a new key entry.\nThe alias is automatically created during this operation (alias will be <ISSUER_DN>,<SERIALNUMBER>).\nUse null as parameter.");
@@ -235,6 +235,8 @@ public final class MSKeyStoreJNI extends java.security.KeyStoreSpi
 		{
 			if (chain[i] == null)
 				throw new java.security.KeyStoreException("Element " + i + " in the certificate array is null.");
+			if ( (chain[i] instanceof X509Certificate) == false)
+				throw new java.security.KeyStoreException("This key store can only store X.509 certificates.");
 		}
 		byte[][] certs = new byte[chainLength][0];
 		try

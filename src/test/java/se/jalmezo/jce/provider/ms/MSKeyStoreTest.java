@@ -35,7 +35,7 @@ public class MSKeyStoreTest {
 		KeyPair leafKeys = Fixtures.keyPair();
 		X509Certificate leaf = Fixtures.certificate("CN=Leaf, O=Jalmezo", leafKeys.getPublic(), CA_DN, caKeys.getPrivate(), 0x2b3c);
 		MSKeyStoreJNI store = new MSKeyStoreJNI();
-		store.engineSetKeyEntry(null, leafKeys.getPrivate(), "secret".toCharArray(), new X509Certificate[] { leaf, ca });
+		store.engineSetKeyEntry(null, leafKeys.getPrivate(), "secret".toCharArray(), new Certificate[] { leaf, ca });
 
 		String keyAlias = CA_DN + ",2b3c";
 		assertEquals(Arrays.asList(keyAlias), Collections.list(store.engineAliases()));
