@@ -22,8 +22,7 @@ public final class MSProvider extends java.security.Provider
 		{
 			System.err.println( "Fatal error during initialisation of Jalmezo JCE provider implementation." );
 			System.err.println( e.getMessage() );
-			System.err.println( "Exiting..." );
-			System.exit( 0 );
+			throw new java.security.ProviderException( "Fatal error during initialisation of Jalmezo JCE provider implementation.\n" + e.getMessage() );
 		}
 		catch (Throwable t)
 		{
