@@ -453,13 +453,12 @@ public final class MSCipherRSAJNI extends CipherSpi {
     @Override
     public int engineGetBlockSize() {
         // Reports the key's full block size in bytes in both modes, not the smaller encrypt chunk.
-        // It is -1 before init and 0 if the native lookup failed.
+        // It is -1 before init.
         return myBlockSize;
     }
 
     /**
-     * Returns the key's block size in bytes, or 0 when it cannot be found. An InvalidKeyException
-     * raised inside the try is caught below, so this method does not throw it.
+     * Returns the key's block size in bytes. Throws InvalidKeyException when it cannot be found.
      */
     private int getBlockSize() throws InvalidKeyException {
         int blockSize = 0;
@@ -482,6 +481,9 @@ public final class MSCipherRSAJNI extends CipherSpi {
         // The native call reports bits. For example, 2048 becomes 256, and a failure result of -1
         // becomes 0 under integer division.
         blockSize = bits / 8;
+        if (blockSize <= 0) {
+            throw new InvalidKeyException("Cannot determine block size of the key.");
+        }
         return blockSize;
     }
 
@@ -513,9 +515,9 @@ public final class MSCipherRSAJNI extends CipherSpi {
         try {
             if (key instanceof java.security.interfaces.RSAPublicKey) {
                 byte[] myRawPubKey = se.jalmezo.jce.provider.ms.Util.getRawX509PublicKey(key.getEncoded());
-                keySize = this.getKeyLength(this.myPrivateCRTKeyInfo, myRawPubKey, true);
+                keySize = this.getKeyLength(null, myRawPubKey, true);
             } else if (key instanceof se.jalmezo.jce.provider.ms.MSRSAPrivateKey) {
-                keySize = this.getKeyLength(this.myPrivateCRTKeyInfo,
+                keySize = this.getKeyLength(null,
                         key.getEncoded(), false);
             } else {
                 throw new InvalidKeyException("Invalid key. Must be of RSAPublicKey or MSRSAPrivateKey object type.");
@@ -876,6 +878,11 @@ public final class MSCipherRSAJNI extends CipherSpi {
             // flag set. It must therefore fit in a single RSA block.
             byte[] thisDecryptedKey = this.decrypt(this.myPrivateCRTKeyInfo, this.myKey,
                     Util.reverse(wrappedKey), true);
+            // A single byte 0x01 returned by the JNI code signals that the block could not be
+            // decrypted.
+            if (thisDecryptedKey != null && thisDecryptedKey.length == 1 && thisDecryptedKey[0] == 0x01) {
+                throw new InvalidKeyException("Could not unwrap the key. Invalid block");
+            }
             try {
                 // SecretKeySpec rejects null or empty key bytes and a null algorithm with
                 // IllegalArgumentException, which becomes InvalidKeyException here.

@@ -57,7 +57,7 @@ public final class MSKeyStoreJNI extends java.security.KeyStoreSpi
 	public Enumeration engineAliases()
 	{
 		//for each entry in the alias string array, insert in Java vector
-		aliasesVector.clear();
+		aliasesVector = new Vector();
 		String[] aliases = this.aliases();
 		if (aliases != null)
 		{
