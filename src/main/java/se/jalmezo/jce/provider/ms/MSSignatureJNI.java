@@ -30,9 +30,9 @@ class MSSignatureJNI extends java.security.SignatureSpi
 
     protected MSSignatureJNI(){}
 
-    protected MSSignatureJNI(String alco)
+    protected MSSignatureJNI(String algorithm)
     {
-        this.myAlgorithm = alco;
+        this.myAlgorithm = algorithm;
     }
 
     protected Object engineGetParameter(java.lang.String param)
@@ -90,7 +90,7 @@ class MSSignatureJNI extends java.security.SignatureSpi
         this.myData = new ByteArrayOutputStream();
     }
 
-    protected void engineSetParameter(java.security.spec.AlgorithmParameterSpec x0)
+    protected void engineSetParameter(java.security.spec.AlgorithmParameterSpec params)
     {
     }
 
@@ -169,7 +169,7 @@ class MSSignatureJNI extends java.security.SignatureSpi
         signature = Util.reverse(signature);
         try
         {
-            ok = this.verify( Util.getRawX509PublicKey((this.myMSPublicKey).getEncoded()), this.myAlgorithm, signature, this.myData.toByteArray());
+            ok = this.verify( Util.getRawX509PublicKey(this.myMSPublicKey.getEncoded()), this.myAlgorithm, signature, this.myData.toByteArray());
         }
         catch(Exception e)
         {
@@ -202,7 +202,7 @@ class MSSignatureJNI extends java.security.SignatureSpi
         buffer = Util.reverse(buffer);
         try
         {
-            ok = this.verify(Util.getRawX509PublicKey((this.myMSPublicKey).getEncoded()), this.myAlgorithm, buffer, this.myData.toByteArray());
+            ok = this.verify(Util.getRawX509PublicKey(this.myMSPublicKey.getEncoded()), this.myAlgorithm, buffer, this.myData.toByteArray());
         }
         catch(Exception e)
         {
