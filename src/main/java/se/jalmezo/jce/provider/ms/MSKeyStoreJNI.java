@@ -111,8 +111,7 @@ public final class MSKeyStoreJNI extends java.security.KeyStoreSpi
 		String alias = null;
 		try
 		{
-			X509Certificate x509cert= (X509Certificate) cert;
-			alias = this.getCertificateAlias(x509cert.getEncoded());
+			alias = this.getCertificateAlias(cert.getEncoded());
 		}
 		catch (Exception e)
 		{
@@ -131,11 +130,11 @@ public final class MSKeyStoreJNI extends java.security.KeyStoreSpi
 		try
 		{
 			byte[][] baChain = this.getCertificateChain(alias);
-			int noOfBytes = baChain.length;
+			int chainLength = baChain.length;
 			ByteArrayInputStream bais;
 			CertificateFactory factory;
-			chain = new X509Certificate[noOfBytes];
-			for (int i = 0 ; i < noOfBytes; i++)
+			chain = new X509Certificate[chainLength];
+			for (int i = 0 ; i < chainLength; i++)
 			{
 				bais = new ByteArrayInputStream(baChain[i]);
 				factory = CertificateFactory.getInstance("X.509");
@@ -164,8 +163,7 @@ public final class MSKeyStoreJNI extends java.security.KeyStoreSpi
 		if (this.engineIsKeyEntry(alias) == false)
 			return null;
 
-		MSRSAPrivateKey pk = new MSRSAPrivateKey(alias.getBytes());
-		return pk;
+		return new MSRSAPrivateKey(alias.getBytes());
 	}
 
 	public boolean engineIsCertificateEntry(String alias)
