@@ -29,11 +29,11 @@ public class MSRSAPrivateKey implements java.security.interfaces.RSAPrivateKey
 
 	public BigInteger getPrivateExponent()
 	{
-		return new BigInteger("0");
+		return BigInteger.ZERO;
 	}
 
 	public BigInteger getModulus()
 	{
-		return new BigInteger("0");
+		return BigInteger.ZERO;
 	}
 }

@@ -40,7 +40,6 @@ final class Util {
 		if ((pubKeyBytes[idx] & 0xff) >= 0x80) {
 			int idx_inc = (pubKeyBytes[idx] & 0xff) - 0x80;
 			int value_inc = 0;
-			boolean init_ok = false;
 			for (int k = idx_inc; k > 0; k--) {
 				// Each length byte adds its own value plus (k - 1) * 0x100 rather than being
 				// shifted, so a long-form length decodes exactly only when it fits in one byte.
@@ -130,13 +129,10 @@ final class Util {
 	 */
 	static byte[] appendArray(byte[] src1, int len1, byte[] src2, int offset2,
 			int len2) {
-		int srcLen = src1.length;
-		// Reduces to len1; the caller must ensure len1 <= src1.length and that src2 holds offset2
-		// + len2 bytes.
-		int headLen = srcLen - (srcLen - len1);
-		byte[] out = new byte[headLen + len2];
+		// The caller must ensure len1 <= src1.length and that src2 holds offset2 + len2 bytes.
+		byte[] out = new byte[len1 + len2];
 		int i = 0;
-		for (i = 0; i < headLen; i++) {
+		for (i = 0; i < len1; i++) {
 			out[i] = src1[i];
 		}
 		for (int j = 0; j < len2; j++) {
