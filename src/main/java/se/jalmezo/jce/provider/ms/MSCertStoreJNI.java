@@ -79,7 +79,7 @@ class MSCertStoreJNI extends CertStoreSpi {
                     // A new factory is fetched per certificate; the same X.509 factory type is
                     // used each time.
                     CertificateFactory cf=CertificateFactory.getInstance("X.509");
-                    v.addElement((X509Certificate)cf.generateCertificate(instream));
+                    v.addElement(cf.generateCertificate(instream));
                     instream.close();
                 }
             } else {
@@ -125,8 +125,6 @@ class MSCertStoreJNI extends CertStoreSpi {
      */
     public synchronized Collection engineGetCRLs(CRLSelector crlselect) throws java.security.cert.CertStoreException {
         // A new empty Vector is returned on every call, whatever the selector.
-        Vector v=new Vector();
-        
-        return v;
+        return new Vector();
     }
 }
