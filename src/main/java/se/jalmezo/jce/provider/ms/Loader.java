@@ -65,7 +65,7 @@ final class Loader {
     }
   }
   private static void extractAndLoadLib() throws Throwable {
-    InputStream is = new Loader().getClass().getResourceAsStream(
+    InputStream is = Loader.class.getResourceAsStream(
       "/" + libName + ".dll"
     );
     // This throws a NullPointerException if the DLL resource is absent from the class path.
@@ -79,43 +79,43 @@ final class Loader {
     /* Ask the shell for the Windows system root, falling back to
      * command.com and %windir% if cmd cannot be started.
      */
-    String rroot = "cmd /c echo %SystemRoot%";
+    String rootCommand = "cmd /c echo %SystemRoot%";
     BufferedReader in = null;
-    String t = null;
+    String systemRoot = null;
     // If cmd cannot be started, the command.com variant is tried; if both fail, in stays null and
     // the check below reports it.
     try {
-        Process r = Runtime.getRuntime().exec(rroot);
+        Process r = Runtime.getRuntime().exec(rootCommand);
         in = new BufferedReader(new InputStreamReader(new BufferedInputStream(r.getInputStream())));
     } catch (Exception ex1) {
-        rroot = "command.com /c echo %windir%";
+        rootCommand = "command.com /c echo %windir%";
         try {
-            Process r = Runtime.getRuntime().exec(rroot);
+            Process r = Runtime.getRuntime().exec(rootCommand);
             in = new BufferedReader(new InputStreamReader(new BufferedInputStream(r.getInputStream())));
         } catch (Exception ex2) {
           // Ignored; the missing result is reported below
         }
     }
     if (in != null) {
-        t = in.readLine();
+        systemRoot = in.readLine();
     }
     // The shell echoes the variable name unchanged when it is undefined, so that text counts as a
     // failure just like empty output.
     if (
-      t == null
-      || t.equals("")
-      || t.equals("%SystemRoot%")
-      || t.equals("%windir%")
+      systemRoot == null
+      || systemRoot.equals("")
+      || systemRoot.equals("%SystemRoot%")
+      || systemRoot.equals("%windir%")
     ) {
         throw new Exception(
           "Could not find correct system root for windows. Neither SYSTEMROOT or WINDIR environment variables could give any useful information.\n" +
           "Hint: you can manually extract the file " + libName + ".dll from the JAR file and copy it to an arbitrary directory defined in your PATH environment variable."
         );
     }
-    t = t.replace('\\', '/');
+    systemRoot = systemRoot.replace('\\', '/');
     // The DLL is written into the system root directory, which loadLibrary is expected to search
     // by name.
-    FileOutputStream f = new FileOutputStream(t + "/" + libName + ".dll");
+    FileOutputStream f = new FileOutputStream(systemRoot + "/" + libName + ".dll");
     f.write(b);
     f.close();
     System.loadLibrary(libName);
