@@ -46,7 +46,7 @@ public final class MSCipherRSAJNI extends CipherSpi {
      * -1 never matches a Cipher mode constant (1 to 4) or key type constant (1 to 3), so it marks
      * "not yet initialised" for both fields.
      */
-    private static int UNINITIALIZED = -1;
+    private static final int UNINITIALIZED = -1;
     private int myMode = UNINITIALIZED;
     private int myKeyType = UNINITIALIZED;
     /**
@@ -514,9 +514,9 @@ public final class MSCipherRSAJNI extends CipherSpi {
         int keySize = 0;
         try {
             if (key instanceof java.security.interfaces.RSAPublicKey) {
-                byte[] myRawPubKey = se.jalmezo.jce.provider.ms.Util.getRawX509PublicKey(key.getEncoded());
+                byte[] myRawPubKey = Util.getRawX509PublicKey(key.getEncoded());
                 keySize = this.getKeyLength(null, myRawPubKey, true);
-            } else if (key instanceof se.jalmezo.jce.provider.ms.MSRSAPrivateKey) {
+            } else if (key instanceof MSRSAPrivateKey) {
                 keySize = this.getKeyLength(null,
                         key.getEncoded(), false);
             } else {
@@ -614,11 +614,11 @@ public final class MSCipherRSAJNI extends CipherSpi {
         this.myPrivateCRTKeyInfo = null;
         if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
             // One of the decryption modes is in place. Get a private key.
-            if (key instanceof se.jalmezo.jce.provider.ms.MSRSAPrivateKey || key instanceof RSAPrivateCrtKey) {
+            if (key instanceof MSRSAPrivateKey || key instanceof RSAPrivateCrtKey) {
                 // Keys from this provider's store are used through their container name, so
                 // myPrivateCRTKeyInfo stays null. Any other private key must be an
                 // RSAPrivateCrtKey, or it is refused below.
-                if (key instanceof se.jalmezo.jce.provider.ms.MSRSAPrivateKey) {
+                if (key instanceof MSRSAPrivateKey) {
                     this.myKeyType = Cipher.PRIVATE_KEY;
                 } else {
                     // Only for private JAVA keys.
@@ -636,7 +636,7 @@ public final class MSCipherRSAJNI extends CipherSpi {
                 try {
                     // Any failure to pull the raw key out of the X.509 encoding is reported as
                     // InvalidKeyException carrying the original message.
-                    this.myRawPubKey = se.jalmezo.jce.provider.ms.Util.getRawX509PublicKey(key.getEncoded());
+                    this.myRawPubKey = Util.getRawX509PublicKey(key.getEncoded());
                 } catch (Throwable e) {
                     throw new InvalidKeyException(e.getMessage());
                 }
@@ -695,10 +695,10 @@ public final class MSCipherRSAJNI extends CipherSpi {
         this.myPrivateCRTKeyInfo = null;
         if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
             // One of the decryption modes is in place. Get a private key.
-            if (key instanceof se.jalmezo.jce.provider.ms.MSRSAPrivateKey || key instanceof RSAPrivateCrtKey) {
+            if (key instanceof MSRSAPrivateKey || key instanceof RSAPrivateCrtKey) {
                 // Same key handling as the other init methods. A non-CRT, non-store private key
                 // is refused below.
-                if (key instanceof se.jalmezo.jce.provider.ms.MSRSAPrivateKey) {
+                if (key instanceof MSRSAPrivateKey) {
                     this.myKeyType = Cipher.PRIVATE_KEY;
                 } else {
                     // Only for private JAVA keys.
@@ -714,7 +714,7 @@ public final class MSCipherRSAJNI extends CipherSpi {
             if (key instanceof java.security.interfaces.RSAPublicKey) {
                 this.myKeyType = Cipher.PUBLIC_KEY;
                 try {
-                    this.myRawPubKey = se.jalmezo.jce.provider.ms.Util.getRawX509PublicKey(key.getEncoded());
+                    this.myRawPubKey = Util.getRawX509PublicKey(key.getEncoded());
                 } catch (Throwable e) {
                     throw new InvalidKeyException(e.getMessage());
                 }
@@ -765,10 +765,10 @@ public final class MSCipherRSAJNI extends CipherSpi {
         this.myPrivateCRTKeyInfo = null;
         if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
             // One of the decryption modes is in place. Get a private key.
-            if (key instanceof se.jalmezo.jce.provider.ms.MSRSAPrivateKey || key instanceof RSAPrivateCrtKey) {
+            if (key instanceof MSRSAPrivateKey || key instanceof RSAPrivateCrtKey) {
                 // Same key handling as the other init methods. A non-CRT, non-store private key
                 // is refused below.
-                if (key instanceof se.jalmezo.jce.provider.ms.MSRSAPrivateKey) {
+                if (key instanceof MSRSAPrivateKey) {
                     this.myKeyType = Cipher.PRIVATE_KEY;
                 } else {
                     // Only for private JAVA keys.
@@ -784,7 +784,7 @@ public final class MSCipherRSAJNI extends CipherSpi {
             if (key instanceof java.security.interfaces.RSAPublicKey) {
                 this.myKeyType = Cipher.PUBLIC_KEY;
                 try {
-                    this.myRawPubKey = se.jalmezo.jce.provider.ms.Util.getRawX509PublicKey(key.getEncoded());
+                    this.myRawPubKey = Util.getRawX509PublicKey(key.getEncoded());
                 } catch (Throwable e) {
                     throw new InvalidKeyException(e.getMessage());
                 }
