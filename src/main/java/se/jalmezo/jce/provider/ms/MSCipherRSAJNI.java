@@ -300,7 +300,7 @@ public final class MSCipherRSAJNI extends CipherSpi {
         if (this.myMode == UNINITIALIZED) {
             throw new RuntimeException("You must first initialize this object with one of the init() methods.");
         }
-        byte[] myBuff = null;
+        byte[] toProcess = null;
         // Length of the buffer once this input has been appended. The checks below use it even
         // though the append happens afterwards.
         int totalLength = length + myBuffer.length;
@@ -328,29 +328,29 @@ public final class MSCipherRSAJNI extends CipherSpi {
             }
             // Brake off the important part and keep the rest (negative residue) in the buffer.
             // If no residue, the buffer will be empty.
-            myBuff = Util.appendArray(new byte[0], 0, myBuffer, 0, newLength);
+            toProcess = Util.appendArray(new byte[0], 0, myBuffer, 0, newLength);
             // The residue, which is shorter than one chunk, stays buffered for the next call. It
             // is empty when the data divides exactly.
             myBuffer = Util.appendArray(new byte[0], 0, myBuffer,
                     newLength, this.myBuffer.length - newLength);
         } else {
             // Last block. Use all bytes.
-            myBuff = this.myBuffer;
+            toProcess = this.myBuffer;
         }
         // Clear the settings from this point if it is the final call.
         if (isFinal) {
             // The final call always empties the buffer, so the next operation starts fresh even
-            // when nothing is returned. myBuff still refers to the old array here.
+            // when nothing is returned. toProcess still refers to the old array here.
             myBuffer = new byte[0];
         }
         // Perform the actual decryption or encryption.
         byte[] decBytes = null;
-        if (myBuff.length > 0) {
-            int numBlocks = myBuff.length / (this.myBlockSize - msbPadding);
+        if (toProcess.length > 0) {
+            int numBlocks = toProcess.length / (this.myBlockSize - msbPadding);
             // A positive residue length means that we might have extra data to decrypt.
             // If we do not know if it is the final call, than that data is not important
             // and the user have to call update again to process that data.
-            int residualLength = myBuff.length % (this.myBlockSize - msbPadding);
+            int residualLength = toProcess.length % (this.myBlockSize - msbPadding);
             byte[] blockData = null;
             int blockCount = 0;
             decBytes = new byte[0];
@@ -361,7 +361,7 @@ public final class MSCipherRSAJNI extends CipherSpi {
                     // flag is false for every full block.
                     blockData = this.decrypt(this.myPrivateCRTKeyInfo,
                             this.myKey,
-                            Util.reverse(Util.subArray(myBuff,
+                            Util.reverse(Util.subArray(toProcess,
                             blockCount * (this.myBlockSize - msbPadding),
                             this.myBlockSize - msbPadding)), false);
                     // A single byte 0x01 returned by the JNI code signals
@@ -379,7 +379,7 @@ public final class MSCipherRSAJNI extends CipherSpi {
                     // Plaintext chunks go to the native routine unreversed. Full chunks use the
                     // false flag, and the last partial chunk below uses true.
                     blockData = this.encrypt(this.myRawPubKey,
-                            Util.subArray(myBuff,
+                            Util.subArray(toProcess,
                             blockCount * (this.myBlockSize - msbPadding),
                             this.myBlockSize - msbPadding), false);
                     if ((blockData == null) || (blockData.length == 0)) {
@@ -405,7 +405,7 @@ public final class MSCipherRSAJNI extends CipherSpi {
                     // number of blocks, so a doFinal call reaches this branch only when
                     // encrypting.
                     blockData = decrypt(this.myPrivateCRTKeyInfo, this.myKey,
-                            Util.subArray(myBuff,
+                            Util.subArray(toProcess,
                             blockCount * (this.myBlockSize - msbPadding),
                             residualLength), true);
                     if ((blockData == null) || (blockData.length == 0)) {
@@ -417,7 +417,7 @@ public final class MSCipherRSAJNI extends CipherSpi {
                             blockData, 0, blockData.length);
                 } else {
                     blockData = encrypt(this.myRawPubKey,
-                            Util.subArray(myBuff,
+                            Util.subArray(toProcess,
                             blockCount * (this.myBlockSize - msbPadding),
                             residualLength), true);
                     if ((blockData == null) || (blockData.length == 0)) {
@@ -476,11 +476,9 @@ public final class MSCipherRSAJNI extends CipherSpi {
         } catch (Exception e) {
             // Let the following statement decide how things will turn out.
         }
-        // Convert the number of bits to number of bytes.
-        int bits = blockSize;
         // The native call reports bits. For example, 2048 becomes 256, and a failure result of -1
         // becomes 0 under integer division.
-        blockSize = bits / 8;
+        blockSize = blockSize / 8;
         if (blockSize <= 0) {
             throw new InvalidKeyException("Cannot determine block size of the key.");
         }
@@ -514,8 +512,8 @@ public final class MSCipherRSAJNI extends CipherSpi {
         int keySize = 0;
         try {
             if (key instanceof java.security.interfaces.RSAPublicKey) {
-                byte[] myRawPubKey = Util.getRawX509PublicKey(key.getEncoded());
-                keySize = this.getKeyLength(null, myRawPubKey, true);
+                byte[] rawPubKey = Util.getRawX509PublicKey(key.getEncoded());
+                keySize = this.getKeyLength(null, rawPubKey, true);
             } else if (key instanceof MSRSAPrivateKey) {
                 keySize = this.getKeyLength(null,
                         key.getEncoded(), false);
@@ -917,10 +915,9 @@ public final class MSCipherRSAJNI extends CipherSpi {
      */
     @Override
     public byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
-        byte[] thisSrc = null;
         try {
             // A failed block cannot be declared here, so it is thrown as a ProviderException.
-            thisSrc = this.decryptEncrypt(
+            return this.decryptEncrypt(
                     input,
                     inputOffset,
                     inputLen,
@@ -928,7 +925,6 @@ public final class MSCipherRSAJNI extends CipherSpi {
         } catch (BadPaddingException e) {
             throw new ProviderException(e.getMessage(), e);
         }
-        return thisSrc;
     }
 
     /**
@@ -959,10 +955,9 @@ public final class MSCipherRSAJNI extends CipherSpi {
     public int engineUpdate(byte[] input, int inputOffset, int inputLen,
             byte[] output, int outputOffset)
             throws ShortBufferException {
-        int myRes = 0;
         try {
             // A failed block is thrown as a ProviderException, as in the other update.
-            myRes = this.decryptEncrypt(
+            return this.decryptEncrypt(
                     input,
                     inputOffset,
                     inputLen,
@@ -972,7 +967,6 @@ public final class MSCipherRSAJNI extends CipherSpi {
         } catch (BadPaddingException b) {
             throw new ProviderException(b.getMessage(), b);
         }
-        return myRes;
     }
 
     /**
