@@ -505,7 +505,7 @@ JNIEXPORT jboolean JNICALL Java_se_jalmezo_jce_provider_ms_MSSignatureJNI_verify
 }
 
 /* One block of at most block size - 11 bytes, encrypted with PKCS #1 v1.5 padding. */
-JNIEXPORT jbyteArray JNICALL Java_se_jalmezo_jce_provider_ms_MSCipherRSAJNI_encrypt(JNIEnv *env, jobject self, jbyteArray pbRawPublicKey, jbyteArray pbData, jboolean isCRTKeyType)
+JNIEXPORT jbyteArray JNICALL Java_se_jalmezo_jce_provider_ms_MSCipherRSAJNI_encrypt(JNIEnv *env, jobject self, jbyteArray pbRawPublicKey, jbyteArray pbData, jboolean isFinal)
 {
 	HCRYPTKEY key;
 	HCRYPTPROV prov = publicKey(env, pbRawPublicKey, &key);
@@ -528,7 +528,7 @@ JNIEXPORT jbyteArray JNICALL Java_se_jalmezo_jce_provider_ms_MSCipherRSAJNI_encr
 }
 
 /* The plaintext of one block; the single byte 0x01 when CryptDecrypt refuses it, null without a key. */
-JNIEXPORT jbyteArray JNICALL Java_se_jalmezo_jce_provider_ms_MSCipherRSAJNI_decrypt(JNIEnv *env, jobject self, jobjectArray ptKeyInfo, jbyteArray pwszContainerName, jbyteArray pbData, jboolean isCRTKeyType)
+JNIEXPORT jbyteArray JNICALL Java_se_jalmezo_jce_provider_ms_MSCipherRSAJNI_decrypt(JNIEnv *env, jobject self, jobjectArray ptKeyInfo, jbyteArray pwszContainerName, jbyteArray pbData, jboolean isFinal)
 {
 	HCRYPTKEY key;
 	HCRYPTPROV prov = privateKey(env, ptKeyInfo, pwszContainerName, &key);
@@ -562,12 +562,12 @@ static jint keyParam(JNIEnv *env, jobjectArray parts, jbyteArray nameOrRawPublic
 	return result;
 }
 
-JNIEXPORT jint JNICALL Java_se_jalmezo_jce_provider_ms_MSCipherRSAJNI_getKeyLength(JNIEnv *env, jobject self, jobjectArray ptKeyInfo, jbyteArray pwszContainerName, jboolean isCRTKeyType)
+JNIEXPORT jint JNICALL Java_se_jalmezo_jce_provider_ms_MSCipherRSAJNI_getKeyLength(JNIEnv *env, jobject self, jobjectArray ptKeyInfo, jbyteArray pwszContainerName, jboolean isPublicKey)
 {
-	return keyParam(env, ptKeyInfo, pwszContainerName, isCRTKeyType, KP_KEYLEN);
+	return keyParam(env, ptKeyInfo, pwszContainerName, isPublicKey, KP_KEYLEN);
 }
 
-JNIEXPORT jint JNICALL Java_se_jalmezo_jce_provider_ms_MSCipherRSAJNI_getBlockSize(JNIEnv *env, jobject self, jobjectArray ptKeyInfo, jbyteArray pwszContainerName, jboolean isCRTKeyType)
+JNIEXPORT jint JNICALL Java_se_jalmezo_jce_provider_ms_MSCipherRSAJNI_getBlockSize(JNIEnv *env, jobject self, jobjectArray ptKeyInfo, jbyteArray pwszContainerName, jboolean isPublicKey)
 {
-	return keyParam(env, ptKeyInfo, pwszContainerName, isCRTKeyType, KP_BLOCKLEN);
+	return keyParam(env, ptKeyInfo, pwszContainerName, isPublicKey, KP_BLOCKLEN);
 }

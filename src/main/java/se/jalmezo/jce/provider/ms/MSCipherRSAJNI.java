@@ -85,14 +85,11 @@ public final class MSCipherRSAJNI extends CipherSpi {
      * that contains the RSA key that will be used for decryption. This value
      * can only be used if ptKeyInfo == null
      * @param pbData The data that will be decrypted.
-     * @param isCRTKeyType true if the private key to use during decryption is
-     * of key type java.security.interfaces.RSAPrivateCRTKey. If set to false
-     * and the previuos ptKeyInfo = null parameter is null, it means that the
-     * key's container name which is specified by pwszContainerName can be used
-     * for decryption. If ptKeyInfo != null this parameter is ignored.
+     * @param isFinal True for the last, partial block of the data or a wrapped
+     * key, false for a whole block.
      * @return Byte array of the decrypted data.
      */
-    private native byte[] decrypt(byte[][] ptKeyInfo, byte[] pwszContainerName, byte[] pbData, boolean isCRTKeyType);
+    private native byte[] decrypt(byte[][] ptKeyInfo, byte[] pwszContainerName, byte[] pbData, boolean isFinal);
 
     /**
      * Encrypts the given data following a reversed byte ordering.
@@ -100,10 +97,11 @@ public final class MSCipherRSAJNI extends CipherSpi {
      * @param pbRawPublicKey The encoded form of the RSA public key (as returned
      * from the DER encoding) that will be used for encryption.
      * @param pbData The data that will be encrypted.
-     * @param isCRTKeyType Flag passed on to the native encryption routine.
+     * @param isFinal True for the last, partial chunk of the data or a key to
+     * wrap, false for a whole chunk.
      * @return Byte array of the encrypted data.
      */
-    private native byte[] encrypt(byte[] pbRawPublicKey, byte[] pbData, boolean isCRTKeyType);
+    private native byte[] encrypt(byte[] pbRawPublicKey, byte[] pbData, boolean isFinal);
 
     /**
      * Returns the key size of a RSA key.
@@ -114,11 +112,11 @@ public final class MSCipherRSAJNI extends CipherSpi {
      * @param pwszContainerName The Microsoft's CryptoAPI key container name
      * where the key is stored. This parameter is used only if ptKeyInfo param
      * is null.
-     * @param isCRTKeyType True if the key is a RSA public key, False if it is a
+     * @param isPublicKey True if the key is a RSA public key, False if it is a
      * private key. This parameter is used only if ptKeyInfo param is null.
      * @return The RSA key size. Return -1 if the key could not be found.
      */
-    private native int getKeyLength(byte[][] ptKeyInfo, byte[] pwszContainerName, boolean isCRTKeyType);
+    private native int getKeyLength(byte[][] ptKeyInfo, byte[] pwszContainerName, boolean isPublicKey);
 
     /**
      * Returns the block size used by a RSA cipher object that performs
@@ -130,12 +128,12 @@ public final class MSCipherRSAJNI extends CipherSpi {
      * @param pwszContainerName The Microsoft's CryptoAPI key container name
      * where the key is stored. This parameter is used only if ptKeyInfo param
      * is null.
-     * @param isCRTKeyType True if the key is a RSA public key, False if it is a
+     * @param isPublicKey True if the key is a RSA public key, False if it is a
      * private key. This parameter is used only if ptKeyInfo param is null.
      * @return The RSA block size used during encryption and decryption. Return
      * -1 if the block size could not be determined.
      */
-    private native int getBlockSize(byte[][] ptKeyInfo, byte[] pwszContainerName, boolean isCRTKeyType);
+    private native int getBlockSize(byte[][] ptKeyInfo, byte[] pwszContainerName, boolean isPublicKey);
 
     /**
      * Finishes a multiple-part operation. The data is encrypted or decrypted,
