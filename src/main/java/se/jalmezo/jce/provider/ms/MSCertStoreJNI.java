@@ -21,7 +21,7 @@ import java.util.Vector;
  */
 class MSCertStoreJNI extends CertStoreSpi {
     // JNI prototypes
-    private native byte [][] getAllCertificates(String myStoreType);
+    private native byte [][] getAllCertificates(String storeType);
     
     /**
      * Set only by the protected constructor; it names the Windows store that the native call

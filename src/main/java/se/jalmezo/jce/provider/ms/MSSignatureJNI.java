@@ -19,7 +19,7 @@ class MSSignatureJNI extends java.security.SignatureSpi
     protected String myAlgorithm = null;
     protected byte[] myMSRSAPrivateKey = null;
     protected byte[][] myPrivateCRTKeyInfo = null;
-    protected PublicKey myMSPublicKey = null;
+    protected PublicKey myPublicKey = null;
     protected ByteArrayOutputStream myData = new ByteArrayOutputStream();
 
     //native signing of the buffered data
@@ -86,7 +86,7 @@ class MSSignatureJNI extends java.security.SignatureSpi
         if (publicKey.getFormat().toUpperCase().equals("X509") == false && publicKey.getFormat().toUpperCase().equals("X.509") == false)
             throw new InvalidKeyException("Invalid public key format. Only supporting X509 and X.509. Your key format is: " + publicKey.getFormat());
 
-        this.myMSPublicKey = publicKey;
+        this.myPublicKey = publicKey;
         this.myData = new ByteArrayOutputStream();
     }
 
@@ -169,7 +169,7 @@ class MSSignatureJNI extends java.security.SignatureSpi
         signature = Util.reverse(signature);
         try
         {
-            ok = this.verify( Util.getRawX509PublicKey(this.myMSPublicKey.getEncoded()), this.myAlgorithm, signature, this.myData.toByteArray());
+            ok = this.verify( Util.getRawX509PublicKey(this.myPublicKey.getEncoded()), this.myAlgorithm, signature, this.myData.toByteArray());
         }
         catch(Exception e)
         {
@@ -202,7 +202,7 @@ class MSSignatureJNI extends java.security.SignatureSpi
         buffer = Util.reverse(buffer);
         try
         {
-            ok = this.verify(Util.getRawX509PublicKey(this.myMSPublicKey.getEncoded()), this.myAlgorithm, buffer, this.myData.toByteArray());
+            ok = this.verify(Util.getRawX509PublicKey(this.myPublicKey.getEncoded()), this.myAlgorithm, buffer, this.myData.toByteArray());
         }
         catch(Exception e)
         {
